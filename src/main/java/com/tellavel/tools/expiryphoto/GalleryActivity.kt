@@ -165,7 +165,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
             val fileName = mPagerAdapter.data[mViewModel.currentPos]
             // which is the index of the chosen entry in expiry_date_items, and it is passed
             // straight to ExpiryMode.
-            val newFileName = Encoder.renameFileName(fileName, ExpiryMode(which).time)
+            val newFileName = Encoder.renameFileName(fileName, ExpiryMode(which).getTime())
             val oldFile = File(Encoder.getDir(this)!!, fileName!!)
             val newFile = File(Encoder.getDir(this)!!, newFileName)
             // The view model, the pager data and the label change only when the rename on disk
@@ -249,7 +249,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
             mPagerAdapter = PhotoPagerAdapter(this, mViewPager, data)
             mViewPager.adapter = mPagerAdapter
             mThumbAdapter = ThumbAdapter(this, data)
-            mThumbAdapter.setListener(this)
+            mThumbAdapter.listener = this
             findViewById<RecyclerView>(R.id.recyclerView).adapter = mThumbAdapter
 
             if (!data.isEmpty()) {

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         findViewById<Button>(R.id.buttonCapture).setOnClickListener {
             // MediaActionSound is only available from API 16.
             if (Build.VERSION.SDK_INT >= 16) {
-                MediaActionSound()
+                MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
             }
             findViewById<View>(R.id.pnlFlash).visibility = View.VISIBLE
             val fadeOut = AlphaAnimation(1.0F, 0.0F).apply {
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
             val photoResult: PhotoResult? = fotoapparat?.takePicture()
             // The current expiry mode's time goes into the generated file name; GenerateThumb
             // later deletes files by passing only their names to Encoder.isExpired.
-            val file = File(Encoder.getDir(this), Encoder.generateFileName(mViewModel.mExpiryMode.time))
+            val file = File(Encoder.getDir(this), Encoder.generateFileName(mViewModel.mExpiryMode.getTime()))
             val pendingResult: PendingResult<Unit>? = photoResult?.saveToFile(file)
             mViewModel.storeLastFileName(file.name)
             pendingResult?.whenDone(object : WhenDoneListener<Unit> {
@@ -166,17 +166,17 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
 
         GenerateThumb().execute()
 
-        findViewById<ImageView>(R.id.imageFlashMode).setImageResource(mViewModel.mFlashMode.drawable)
+        findViewById<ImageView>(R.id.imageFlashMode).setImageResource(mViewModel.mFlashMode.getDrawable())
         findViewById<ImageView>(R.id.imageFlashMode).setOnClickListener {
             // change() moves to the next flash mode and returns its drawable. The new setting is
             // then pushed to the running camera.
             findViewById<ImageView>(R.id.imageFlashMode).setImageResource(mViewModel.mFlashMode.change())
             fotoapparat?.updateConfiguration(UpdateConfiguration.builder()
-                    .flash(mViewModel.mFlashMode.flashConfiguration)
+                    .flash(mViewModel.mFlashMode.getFlashConfiguration())
                     .build())
         }
 
-        findViewById<ImageView>(R.id.imageExpiry).setImageResource(mViewModel.mExpiryMode.drawable)
+        findViewById<ImageView>(R.id.imageExpiry).setImageResource(mViewModel.mExpiryMode.getDrawable())
         findViewById<ImageView>(R.id.imageExpiry).setOnClickListener {
             findViewById<ImageView>(R.id.imageExpiry).setImageResource(mViewModel.mExpiryMode.change())
         }
@@ -201,11 +201,12 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     /**
-     * The scale detector sees every event first and consumes it while a pinch is in progress.
+     * The scale and tap detectors see every event first; the scale one consumes it while a pinch is in progress.
      * Otherwise the event goes to the activity's own touch handling.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         mScaleDetector.onTouchEvent(event)
+        mGestureDetector.onTouchEvent(event)
         return if (mScaleDetector.isInProgress) {
             true
         } else super.onTouchEvent(event)
@@ -380,10 +381,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
 
         init {
             pref = AppPreferenceHelper.getInstance(app.baseContext)
-            lastFileName = pref.lastFile
-            mFlashMode = FlashMode(pref.lastFlashMode)
-            mExpiryMode = ExpiryMode(pref.lastExpiryMode)
-            mInitialized = pref.initStatus
+            lastFileName = pref.getLastFile()
+            mFlashMode = FlashMode(pref.getLastFlashMode())
+            mExpiryMode = ExpiryMode(pref.getLastExpiryMode())
+            mInitialized = pref.getInitStatus()
         }
 
         fun updateInitStatus() {
@@ -399,7 +400,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         }
 
         fun refreshLastFileName() {
-            lastFileName = pref.lastFile
+            lastFileName = pref.getLastFile()
         }
 
         fun storeLastFileName(fileName: String) {
