@@ -60,6 +60,7 @@ class AppPreferenceHelper(val mContext: Context) {
         }
 
         if (fetchNewPath) {
+            lastFilePath = ""
             // newest file names first, pick the first one that has not expired
             val list = mContext.getExternalFilesDir(Encoder.DIR)!!.list()!!
             // Names start with the creation millis, so reverse string order puts the newest first
