@@ -98,14 +98,19 @@ class GalleryActivityTest {
 
     @Test
     fun deleteRemovesCurrentFileAndLastOneAsksToClose() {
-        val activity = open(never, live)
+        val oldest = "${now - 4000}_0.jpg"
+        val activity = open(never, live, older, oldest)
         activity.findViewById<View>(R.id.buttonDelete).performClick()
         confirm()
         assertFalse(File(dir, never).exists())
-        assertEquals(listOf(live), pages(activity))
-        assertEquals(1, thumbs(activity).itemCount)
-        activity.findViewById<View>(R.id.buttonDelete).performClick()
-        confirm()
+        assertEquals(listOf(live, older, oldest), pages(activity))
+        assertEquals(3, thumbs(activity).itemCount)
+        activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        repeat(3) {
+            activity.findViewById<View>(R.id.buttonDelete).performClick()
+            confirm()
+        }
         assertEquals(0, dir.list()!!.size)
         assertEmptyDialog(activity)
     }

@@ -60,7 +60,7 @@ class ThumbAdapter(private val mContext: Context,
         // add on click listener.
         holder.imageView.setOnClickListener {
             if(listener != null) {
-                listener?.onThumbnailItemClicked(position)
+                listener?.onThumbnailItemClicked(holder.adapterPosition)
             }
         }
 

@@ -31,5 +31,7 @@ class AppPreferenceHelperTest {
         older.delete()
         newest.delete()
         assertEquals("", pref.getLastFile())
+        pref.storeLastFile(older.name)
+        assertEquals("", pref.getLastFile())
     }
 }
