@@ -201,7 +201,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     /**
-     * The scale and tap detectors see every event first; the scale one consumes it while a pinch is in progress.
+     * The scale and tap detectors see every event first, and the scale detector consumes it while
+     * a pinch is in progress.
      * Otherwise the event goes to the activity's own touch handling.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {

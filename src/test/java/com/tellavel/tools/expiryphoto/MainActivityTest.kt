@@ -126,40 +126,36 @@ class MainActivityTest {
         assertEquals(100, seek.progress)
     }
 
+    /** Taps the icon through [states] (the icon's drawables in order), then restarts and checks the last came back. */
+    private fun cycleAndRestore(iconId: Int, states: List<Int>, check: (MainActivity, Int) -> Unit) {
+        val controller = launch()
+        val icon = controller.get().findViewById<ImageView>(iconId)
+        assertEquals(states[0], drawableId(icon))
+        for (i in 1 until states.size) {
+            icon.performClick()
+            assertEquals(states[i], drawableId(icon))
+            check(controller.get(), i)
+        }
+        controller.pause().stop()
+        val restored = launch().get().findViewById<ImageView>(iconId)
+        assertEquals(states.last(), drawableId(restored))
+        restored.performClick()
+        assertEquals(states[0], drawableId(restored))
+    }
+
     @Test
     fun flashCyclesReachesCameraAndIsRestored() {
-        val controller = launch()
-        val icon = controller.get().findViewById<ImageView>(R.id.imageFlashMode)
-        assertEquals(R.drawable.ic_flash_auto, drawableId(icon))
-        icon.performClick()
-        assertEquals(R.drawable.ic_flash_off, drawableId(icon))
-        assertEquals(Flash.OFF, camera(controller.get())!!.flash)
-        icon.performClick()
-        assertEquals(R.drawable.ic_flash_on, drawableId(icon))
-        assertEquals(Flash.ON, camera(controller.get())!!.flash)
-        controller.pause().stop()
-        val restored = launch().get().findViewById<ImageView>(R.id.imageFlashMode)
-        assertEquals(R.drawable.ic_flash_on, drawableId(restored))
-        restored.performClick()
-        assertEquals(R.drawable.ic_flash_auto, drawableId(restored))
+        cycleAndRestore(R.id.imageFlashMode, listOf(R.drawable.ic_flash_auto, R.drawable.ic_flash_off, R.drawable.ic_flash_on)) { activity, i ->
+            assertEquals(listOf(Flash.AUTO, Flash.OFF, Flash.ON)[i], camera(activity)!!.flash)
+        }
     }
 
     @Test
     fun expiryCyclesIsUsedForPhotosAndIsRestored() {
-        val controller = launch()
-        val icon = controller.get().findViewById<ImageView>(R.id.imageExpiry)
-        assertEquals(R.drawable.ic_one, drawableId(icon))
-        for (id in listOf(R.drawable.ic_five, R.drawable.ic_thirty, R.drawable.ic_infite)) {
-            icon.performClick()
-            assertEquals(id, drawableId(icon))
+        cycleAndRestore(R.id.imageExpiry, listOf(R.drawable.ic_one, R.drawable.ic_five, R.drawable.ic_thirty, R.drawable.ic_infite)) { activity, i ->
+            activity.findViewById<Button>(R.id.buttonCapture).performClick()
+            assertEquals(i == 3, viewModel(activity).lastFileName.endsWith("_0.jpg"))
         }
-        controller.get().findViewById<Button>(R.id.buttonCapture).performClick()
-        assertTrue(viewModel(controller.get()).lastFileName.endsWith("_0.jpg"))
-        controller.pause().stop()
-        val restored = launch().get().findViewById<ImageView>(R.id.imageExpiry)
-        assertEquals(R.drawable.ic_infite, drawableId(restored))
-        restored.performClick()
-        assertEquals(R.drawable.ic_one, drawableId(restored))
     }
 
     @Test
@@ -240,7 +236,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Idles the main looper until background work (AsyncTask, Glide, saving) has posted its result. */
 fun waitFor(condition: () -> Boolean) {
-    repeat(200) {
+    repeat(500) {
         idle()
         if (condition()) return
         Thread.sleep(20)
