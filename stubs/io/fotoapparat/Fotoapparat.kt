@@ -16,11 +16,12 @@ import io.fotoapparat.view.FocusView
 class Fotoapparat internal constructor(
         private val cameraView: CameraView,
         private val focusView: FocusView?,
-        private val errorListener: CameraErrorListener?) {
+        private val errorListener: CameraErrorListener?,
+        flashSelector: ((Iterable<Flash>) -> Flash)?) {
 
     /** The flash modes this camera offers; selectors pick from them. */
     val flashModes: List<Flash> = Flash.values().asList()
-    var flash: Flash = Flash.OFF
+    var flash: Flash = flashSelector?.invoke(flashModes) ?: Flash.OFF
         private set
     var zoom: Float = 0f
         private set
@@ -69,6 +70,7 @@ class Fotoapparat internal constructor(
         private var cameraView: CameraView? = null
         private var focusView: FocusView? = null
         private var errorListener: CameraErrorListener? = null
+        private var flashSelector: ((Iterable<Flash>) -> Flash)? = null
 
         fun into(view: CameraView) = apply { cameraView = view }
 
@@ -76,7 +78,9 @@ class Fotoapparat internal constructor(
 
         fun cameraErrorCallback(listener: CameraErrorListener) = apply { errorListener = listener }
 
-        fun build() = Fotoapparat(cameraView!!, focusView, errorListener)
+        fun flash(selector: (Iterable<Flash>) -> Flash) = apply { flashSelector = selector }
+
+        fun build() = Fotoapparat(cameraView!!, focusView, errorListener, flashSelector)
     }
 
     companion object {

@@ -210,9 +210,12 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
             }
         }
         // This guard keeps setCurrentItem from getting an index past the end when the gallery is
-        // now empty.
+        // now empty. Re-attaching put the pager on page 0, so selecting page 0 fires no page
+        // change: the position and labels are set here too.
         if (mViewPager.adapter!!.count > mThumbAdapter.selectedIndex) {
             mViewPager.setCurrentItem(mThumbAdapter.selectedIndex, true)
+            mViewModel.currentPos = mThumbAdapter.selectedIndex
+            updateInfo(mPagerAdapter.data[mThumbAdapter.selectedIndex])
         }
     }
 
@@ -309,9 +312,12 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
 
         override fun onPostExecute(result: Int?) {
             super.onPostExecute(result)
-            // The list is reloaded only when at least one name was counted as deleted.
+            // The list is reloaded only when at least one name was counted as deleted; else the
+            // progress dialog is dismissed here.
             if (result!! > 0) {
                 LoadFileTask(context).execute()
+            } else {
+                mProcessing.dismiss()
             }
         }
     }

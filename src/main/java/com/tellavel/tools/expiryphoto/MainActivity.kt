@@ -249,6 +249,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         return Fotoapparat.with(this)
                 .into(findViewById<CameraView>(R.id.cameraView))// view which will draw the camera preview
                 .focusView(findViewById<FocusView>(R.id.focusView))
+                .flash(mViewModel.mFlashMode.getFlashConfiguration())
                 .cameraErrorCallback(object : CameraErrorListener {
                     override fun onError(e: CameraException) {
                         Toast.makeText(this@MainActivity, e.toString(), Toast.LENGTH_LONG).show()

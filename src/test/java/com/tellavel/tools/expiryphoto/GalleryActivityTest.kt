@@ -104,6 +104,7 @@ class GalleryActivityTest {
         confirm()
         assertFalse(File(dir, never).exists())
         assertEquals(listOf(live, older, oldest), pages(activity))
+        assertTrue(expiryLabel(activity) != "never")
         assertEquals(3, thumbs(activity).itemCount)
         activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(1, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)

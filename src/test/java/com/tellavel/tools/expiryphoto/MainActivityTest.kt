@@ -126,7 +126,7 @@ class MainActivityTest {
         assertEquals(100, seek.progress)
     }
 
-    /** Taps the icon through [states] (the icon's drawables in order), then restarts and checks the last came back. */
+    /** Taps the icon through [states] (the icon's drawables in order), then restarts and checks the last came back and is in use. */
     private fun cycleAndRestore(iconId: Int, states: List<Int>, check: (MainActivity, Int) -> Unit) {
         val controller = launch()
         val icon = controller.get().findViewById<ImageView>(iconId)
@@ -137,8 +137,10 @@ class MainActivityTest {
             check(controller.get(), i)
         }
         controller.pause().stop()
-        val restored = launch().get().findViewById<ImageView>(iconId)
+        val activity = launch().get()
+        val restored = activity.findViewById<ImageView>(iconId)
         assertEquals(states.last(), drawableId(restored))
+        check(activity, states.size - 1)
         restored.performClick()
         assertEquals(states[0], drawableId(restored))
     }
