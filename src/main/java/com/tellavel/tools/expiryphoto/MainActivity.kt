@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
 
         findViewById<Button>(R.id.buttonCapture).setOnClickListener {
             // MediaActionSound is only available from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
             }
             findViewById<View>(R.id.pnlFlash).visibility = View.VISIBLE
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     fun generateThumbnail(fileName: String) {
-        val file = File(getExternalFilesDir("photos"), fileName)
+        val file = File(getExternalFilesDir(Encoder.DIR), fileName)
         // If the file is missing, the current image is left as it is.
         if (file.exists()) {
             // Both caches are skipped so the image is always decoded from disk. thumbnail(0.1f)
@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
          * Zoom level in the range 0..1. It is shared by the seek bar and the pinch gesture but is
          * not persisted.
          */
-        var scaleFactor: Float = 0.toFloat()
+        var scaleFactor: Float = 0f
         var mInitialized: Int
 
         init {
