@@ -166,8 +166,8 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
             // which is the index of the chosen entry in expiry_date_items, and it is passed
             // straight to ExpiryMode.
             val newFileName = Encoder.renameFileName(fileName, ExpiryMode(which).getTime())
-            val oldFile = File(Encoder.getDir(this)!!, fileName!!)
-            val newFile = File(Encoder.getDir(this)!!, newFileName)
+            val oldFile = File(Encoder.getDir(this), fileName)
+            val newFile = File(Encoder.getDir(this), newFileName)
             // The view model, the pager data and the label change only when the rename on disk
             // succeeds, so they stay in step with the files.
             if (oldFile.renameTo(newFile)) {
@@ -184,7 +184,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
 
     fun confirmDelete() {
         val pos = mViewPager.currentItem
-        val file = File(Encoder.getDir(this)!!, mPagerAdapter.data[pos])
+        val file = File(Encoder.getDir(this), mPagerAdapter.data[pos])
         file.delete()
         // Detaching and re-attaching the adapter makes the ViewPager rebuild its pages after the
         // removal, so a page for the deleted file is not left on screen.
@@ -270,7 +270,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
 
     inner class LoadFileTask(val context: Context) : AsyncTask<Void, Void, ArrayList<String>>() {
         override fun doInBackground(vararg files: Void?): ArrayList<String> {
-            val fileNames = Encoder.getDir(context)!!.list()
+            val fileNames = Encoder.getDir(context).list()
             val list = ArrayList<String>()
             // Names are sorted in descending string order, and that order sets the page and
             // thumbnail order. Expired files are then skipped and are not shown.
@@ -298,7 +298,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
 
     inner class DeleteAllTask(val context: Context) : AsyncTask<Void, Void, Int>() {
         override fun doInBackground(vararg p0: Void?): Int {
-            val fileNames = Encoder.getDir(context)!!.list()
+            val fileNames = Encoder.getDir(context).list()
             var deleted = 0
             for (file in fileNames.asList()) {
                 try {

@@ -46,7 +46,7 @@ class HelpActivity : OnboarderActivity(), OnboarderPageChangeListener {
         )
 
         //set page change listener.
-        setOnboarderPageChangeListener(this);
+        setOnboarderPageChangeListener(this)
 
         //add onboarding pages to activity.
         initOnboardingPages(pages)
