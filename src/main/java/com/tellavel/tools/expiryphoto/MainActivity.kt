@@ -343,10 +343,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
             }
 
             var delCount = 0
-            for (i in Encoder.getDir(this@MainActivity).list().asList()) {
-                if (Encoder.isExpired(i)) {
+            for (fileName in Encoder.getDir(this@MainActivity).list()) {
+                if (Encoder.isExpired(fileName)) {
                     try {
-                        File(Encoder.getDir(this@MainActivity), i).delete()
+                        File(Encoder.getDir(this@MainActivity), fileName).delete()
                         delCount++
                     } catch (ignored: Exception) {
                     }
