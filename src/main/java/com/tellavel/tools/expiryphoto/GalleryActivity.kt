@@ -72,10 +72,10 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
 
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageSelected(pos: Int) {
@@ -269,7 +269,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
     }
 
     inner class LoadFileTask(val context: Context) : AsyncTask<Void, Void, ArrayList<String>>() {
-        override fun doInBackground(vararg files: Void?): ArrayList<String> {
+        override fun doInBackground(vararg params: Void?): ArrayList<String> {
             val fileNames = Encoder.getDir(context).list()
             val list = ArrayList<String>()
             // Names are sorted in descending string order, and that order sets the page and
@@ -297,7 +297,7 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
     }
 
     inner class DeleteAllTask(val context: Context) : AsyncTask<Void, Void, Int>() {
-        override fun doInBackground(vararg p0: Void?): Int {
+        override fun doInBackground(vararg params: Void?): Int {
             val fileNames = Encoder.getDir(context).list()
             var deleted = 0
             for (file in fileNames.asList()) {

@@ -35,9 +35,9 @@ class Encoder {
         fun getCreated(fileName: String): Long {
             val i = fileName.indexOf("_")
             if (i > 0) {
-                val lastPart = fileName.substring(0, i)
+                val firstPart = fileName.substring(0, i)
                 try {
-                    return java.lang.Long.parseLong(lastPart)
+                    return java.lang.Long.parseLong(firstPart)
                 } catch (e: Exception) {
                 }
             }
@@ -73,10 +73,10 @@ class Encoder {
                 }
 
                 // an expiry of 0 means the file never expires
-                val l: Long? = fileName.substring(i + 1, j).toLongOrNull()
+                val end: Long? = fileName.substring(i + 1, j).toLongOrNull()
                 // An expiry equal to now counts as expired; unparsable values fall through to
                 // true.
-                if (l != null && (l == 0L || l > System.currentTimeMillis() + EXPIRY_GRACE_MILLIS)) {
+                if (end != null && (end == 0L || end > System.currentTimeMillis() + EXPIRY_GRACE_MILLIS)) {
                     return false
                 }
             } catch (e: Exception) {
