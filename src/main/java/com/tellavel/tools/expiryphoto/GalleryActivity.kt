@@ -287,9 +287,6 @@ class GalleryActivity : AppCompatActivity(), ThumbAdapter.OnThumbnailListener {
             if (result != null) {
                 mViewModel.fileNames = result
                 initList(result)
-                if (result.isEmpty()) {
-
-                }
             }
 
             mProcessing.dismiss()
