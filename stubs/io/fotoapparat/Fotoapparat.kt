@@ -20,7 +20,7 @@ class Fotoapparat internal constructor(
         flashSelector: ((Iterable<Flash>) -> Flash)?) {
 
     /** The flash modes this camera offers; selectors pick from them. */
-    val flashModes: List<Flash> = Flash.values().asList()
+    private val flashModes: List<Flash> = Flash.values().asList()
     var flash: Flash = flashSelector?.invoke(flashModes) ?: Flash.OFF
         private set
     var zoom: Float = 0f
